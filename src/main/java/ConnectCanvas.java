@@ -236,7 +236,8 @@ final class ConnectCanvas extends Canvas implements Runnable {
   final void startLoop() {
     try {
       display.setCurrent(this);
-      if (thread == null) {
+      loopStopped = false;
+      if (thread == null || !thread.isAlive()) {
         thread = new Thread(this);
       }
 
