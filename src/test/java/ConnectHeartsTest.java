@@ -69,6 +69,12 @@ public class ConnectHeartsTest {
     canvas.keyReleased(keyCode);
   }
 
+  void openRegistration() throws InterruptedException {
+    press('6', () -> canvas.menuIndex == 1);
+    press('6', () -> canvas.menuIndex == 2);
+    press('5', () -> canvas.state == 9);
+  }
+
   boolean ended() {
     return MIDletBridge.getCurrentMIDlet() != midlet;
   }
@@ -248,9 +254,7 @@ public class ConnectHeartsTest {
   @Test
   public void job9Step1SavesAndHandsThePhoneTheRegistrationUrl() throws Exception {
     start(false);
-    press('6', () -> canvas.menuIndex == 1);
-    press('6', () -> canvas.menuIndex == 2);
-    press('5', () -> canvas.state == 9);
+    openRegistration();
     urls.clear();
     canvas.keyPressed('5');
     waitFor(this::ended);
@@ -271,9 +275,7 @@ public class ConnectHeartsTest {
     start(false);
     assumeTrue(canvas.isRegistered == 0);
     ConnectHearts.moveCount = 1;
-    press('6', () -> canvas.menuIndex == 1);
-    press('6', () -> canvas.menuIndex == 2);
-    press('5', () -> canvas.state == 9);
+    openRegistration();
     press('8', () -> canvas.connectStep == 1);
     press('5', () -> canvas.state == 12);
     press('7', () -> canvas.codeCursor == 1);
@@ -333,9 +335,7 @@ public class ConnectHeartsTest {
     start(false);
     assertEquals(-6, canvas.key1Code);
     assertEquals(-7, canvas.key2Code);
-    press('6', () -> canvas.menuIndex == 1);
-    press('6', () -> canvas.menuIndex == 2);
-    press('5', () -> canvas.state == 9);
+    openRegistration();
     press(-7, () -> canvas.state == 0);
     canvas.keyPressed(-6);
     waitFor(this::ended);
