@@ -216,7 +216,7 @@ final class Board {
             }
         }
 
-        //value is negated			
-        return -best;
+        //value is negated; with no playable column the board is full, a draw worth 0
+        return best == -30000 ? 0 : -best;
     }
 }

@@ -48,7 +48,7 @@ final class ComputerPlayer {
                     equalCount = 1;
                 }
                 //equal score then randomly pick
-                if (score == alpha) {
+                else if (score == alpha) {
                     // A tie replaces the choice with a chance of 1 in equalCount; with equalCount
                     // 3 the bound is 10000/3 = 3333, about one in three.
                     equalCount++;

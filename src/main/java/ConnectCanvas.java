@@ -1843,9 +1843,13 @@ final class ConnectCanvas extends Canvas implements Runnable {
         }
       }
       catch (Exception ex) {
-        // getKeyName failed, fall back to the common soft key codes
-        key1Code = -6;
-        key2Code = -7;
+        // getKeyName failed, fall back to the common soft key codes for keys not found yet
+        if (key1Code == 0) {
+          key1Code = -6;
+        }
+        if (key2Code == 0) {
+          key2Code = -7;
+        }
       }
     }
   }

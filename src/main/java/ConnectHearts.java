@@ -157,6 +157,11 @@ public class ConnectHearts extends MIDlet implements CommandListener {
             }
             recordStore.closeRecordStore();
         } catch (RecordStoreException rse) {
+            // an error may leave the store open, and an open store cannot be deleted by saveGame
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
         //must always initialize from record vars
         playerName = new String(byteArray, 0, byteArray.length);
@@ -196,12 +201,9 @@ public class ConnectHearts extends MIDlet implements CommandListener {
         lv[0] = (byte) level;
         m[0] = (byte) moveCount;
         s[0] = (byte) soundOn;
-        // If the store does not exist, opening it with false throws, and the catch below drops the
-        // save without notice.
         try {
-            // does not work if record store does not exist 
-            // almost impossible since created in loadGame()
-            recordStore = RecordStore.openRecordStore(recordName, false);
+            // creates the store if it does not exist yet
+            recordStore = RecordStore.openRecordStore(recordName, true);
             //create the record by adding it to record store
             if (recordStore.getNumRecords() == 0) {
                 recordStore.addRecord(byteArray, 0, byteArray.length);
@@ -234,6 +236,11 @@ public class ConnectHearts extends MIDlet implements CommandListener {
             recordStore.closeRecordStore();
         } //end try
         catch (RecordStoreException rse) {
+            // an error may leave the store open, and an open store cannot be deleted by saveGame
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
     }
 }

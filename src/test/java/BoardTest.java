@@ -31,6 +31,15 @@ public class BoardTest {
       }
     }
     assertNull(full.chooseMove(1, 3));
+
+    // two cells left: column 0 lets the player fill column 1 for a diagonal four, column 1 draws
+    ComputerPlayer endgame = new ComputerPlayer();
+    for (int col = 0; col < 7; col++) {
+      for (int row = 0; row < (col < 2 ? 5 : 6); row++) {
+        endgame.dropPiece(drawPattern(col, row), col);
+      }
+    }
+    assertEquals(1, endgame.chooseMove(1, 3)[0]);
   }
 
   @Test
