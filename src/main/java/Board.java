@@ -111,10 +111,10 @@ final class Board {
     }
 
     //win test
-    public final boolean hasWinningLine(int i) {
-        for (int j = 0; j < 69; j++) {
+    public final boolean hasWinningLine(int player) {
+        for (int line = 0; line < 69; line++) {
             // Exactly 16 means four own pieces and none of the opponent's: 1, 2, 4, 8, 16.
-            if (counts[i + j * 2] == 16) {
+            if (counts[player + line * 2] == 16) {
                 return true;
             }
         }
@@ -131,52 +131,52 @@ final class Board {
     }
 
     //heart of the algorithm
-    public final int dropPiece(int i, int j) {
-        int k = 0;
+    public final int dropPiece(int player, int col) {
+        int row = 0;
         do {
-            if (cells[j + k * 7] != 2) {
-                k++;
+            if (cells[col + row * 7] != 2) {
+                row++;
             } else {
                 break;
             }
-        } while (k < 6);
+        } while (row < 6);
 
         //column full so return error
-        if (k == 6) {
+        if (row == 6) {
             return -1;
         } else {
             //set the piece
-            cells[j + k * 7] = i;
+            cells[col + row * 7] = player;
             pieceCount++;
 
             // update the counts array
-            for (int l = 0; l < 69; l++) {
+            for (int line = 0; line < 69; line++) {
                 //update position bits using count array
-                if (winLines[j + k * 7 + l * 42] == 1) {
-                    counts[i + l * 2]
+                if (winLines[col + row * 7 + line * 42] == 1) {
+                    counts[player + line * 2]
                             <<= 1;//shift this player's bit
                     // Once zeroed, the opponent's count stays 0 on later shifts, so that line can
                     // never reach 16 for them.
-                    counts[1 - i + l * 2]
+                    counts[1 - player + line * 2]
                             = 0;//clear opposite bit
                 }
             }
-            return k;
+            return row;
         }
     }
 
     //implements an alphabeta search to a given depth
-    public final int search(int i, int j, int k, int l, int alphaStart) {
-        // i is the player who just moved, j the depth limit, k the current depth and l the cutoff
-        // bound. At the limit the board is scored for i: an empty board gives 69 - 69 = 0.
-        if (j == k) {
+    public final int search(int player, int maxDepth, int depth, int beta, int alphaStart) {
+        // player is the one who just moved. At the depth limit the board is scored for player: an
+        // empty board gives 69 - 69 = 0.
+        if (maxDepth == depth) {
             // return sum of this player's line counts minus the opponent's
             int ownSum = 0;
             int otherSum = 0;
 
             for (int line = 0; line < 69; line++) {
-                ownSum += counts[i + line * 2];
-                otherSum += counts[1 - i + line * 2];
+                ownSum += counts[player + line * 2];
+                otherSum += counts[1 - player + line * 2];
             }
 
             return ownSum - otherSum;
@@ -191,12 +191,12 @@ final class Board {
             Board copy = new Board(this);
 
             // realize a search move on the copy
-            if (copy.dropPiece(1 - i, col) >= 0) {
-                if (copy.hasWinningLine(1 - i)) {
-                    // Subtracting k makes a win found at a shallower depth score higher.
-                    score = 25000 - k;
+            if (copy.dropPiece(1 - player, col) >= 0) {
+                if (copy.hasWinningLine(1 - player)) {
+                    // Subtracting depth makes a win found at a shallower depth score higher.
+                    score = 25000 - depth;
                 } else {
-                    score = copy.search(1 - i, j, k + 1, -alpha, -l);
+                    score = copy.search(1 - player, maxDepth, depth + 1, -alpha, -beta);
                 }
 
                 //negamax algorithm
@@ -208,8 +208,8 @@ final class Board {
                 }
 
                 //test for alpha/beta cutoff
-                if (best > l) {
-                    // best above l means the caller will not pick this branch, so the remaining
+                if (best > beta) {
+                    // best above beta means the caller will not pick this branch, so the remaining
                     // columns are skipped.
                     break;
                 }

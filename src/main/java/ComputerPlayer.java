@@ -13,15 +13,15 @@ final class ComputerPlayer {
         board = new Board();
     }
 
-    public final int dropPiece(int i, int j) {
-        return board.dropPiece(i, j);
+    public final int dropPiece(int player, int col) {
+        return board.dropPiece(player, col);
     }
 
     /**
-     * Tries all 7 columns for player i with search depth limit j, plays the best one on the real
-     * board and returns {column, row}. Returns null when no column takes a piece.
+     * Tries all 7 columns for player with search depth limit maxDepth, plays the best one on the
+     * real board and returns {column, row}. Returns null when no column takes a piece.
      */
-    public final int[] chooseMove(int i, int j) {
+    public final int[] chooseMove(int player, int maxDepth) {
         int alpha = -30000;
         int score = 0;
         int colMove = -1;
@@ -33,12 +33,12 @@ final class ComputerPlayer {
             Board copy = new Board(board);
 
             // perform "what if" move on this copy
-            if (copy.dropPiece(i, col) >= 0) {
-                if (copy.hasWinningLine(i)) {
+            if (copy.dropPiece(player, col) >= 0) {
+                if (copy.hasWinningLine(player)) {
                     alpha = 25000;
                     colMove = col;
                 } else {
-                    score = copy.search(i, j, 1, -alpha, -30000);
+                    score = copy.search(player, maxDepth, 1, -alpha, -30000);
                 }
 
                 //found new highest score?
@@ -64,7 +64,7 @@ final class ComputerPlayer {
 
         //make move on the real board
         if (colMove >= 0
-                && (rowMove = board.dropPiece(i, colMove)) >= 0) {
+                && (rowMove = board.dropPiece(player, colMove)) >= 0) {
             move[0] = colMove;
             move[1] = rowMove;
             return move;
@@ -78,8 +78,8 @@ final class ComputerPlayer {
         return board.cells;
     }
 
-    public final boolean hasWon(int i) {
-        return board.hasWinningLine(i);
+    public final boolean hasWon(int player) {
+        return board.hasWinningLine(player);
     }
 
     public final boolean isFull() {
