@@ -323,7 +323,7 @@ final class ConnectCanvas extends Canvas implements Runnable {
   final void showGameOver()
   {
     drawOutlinedText(gameOverLabel, largeFont, 0, 0xFFFFFF, centerX, centerY - (largeFont.getHeight() >> 1), Graphics.HCENTER | Graphics.TOP);
-    if ((keyHeld && (keyAction == 8)) || (timeout++ == 300))
+    if ((keyHeld && (keyAction == FIRE)) || (timeout++ == 300))
     {
       try {
         tile = Image.createImage("/t");
@@ -345,7 +345,7 @@ final class ConnectCanvas extends Canvas implements Runnable {
 
     drawOutlinedText(congratsLabel, largeFont, 0, 0xFF0000, centerX, 0, Graphics.HCENTER | Graphics.TOP);
 
-    if ((keyHeld && (keyAction == 8)) || (timeout++ == 300))
+    if ((keyHeld && (keyAction == FIRE)) || (timeout++ == 300))
     {
       timeout = 0;
       keyAction = 0;
@@ -383,17 +383,17 @@ final class ConnectCanvas extends Canvas implements Runnable {
       drawOutlinedText("<< " + exitLabel + " >>", smallFont, 0, 0xFFFF00, centerX, viewBottom - smallFont.getHeight() - 2, Graphics.HCENTER | Graphics.TOP);
     }
     if (keyHeld) {
-      if (keyAction == 2)
+      if (keyAction == LEFT)
       {
         keyAction = 0;
         menuIndex = (menuIndex - 1 + 5) % 5;
       }
-      else if (keyAction == 5)
+      else if (keyAction == RIGHT)
       {
         keyAction = 0;
         menuIndex = (menuIndex + 1) % 5;
       }
-      else if ((keyAction == 8) && (menuIndex == 0)) {
+      else if ((keyAction == FIRE) && (menuIndex == 0)) {
         keyAction = 0;
         if (isRegistered == 0)
         {
@@ -404,19 +404,19 @@ final class ConnectCanvas extends Canvas implements Runnable {
           state = 1;
         }
       }
-      else if ((keyAction == 8) && (menuIndex == 1)) {
+      else if ((keyAction == FIRE) && (menuIndex == 1)) {
         keyAction = 0;
         state = 6;
       }
-      else if ((keyAction == 8) && (menuIndex == 2)) {
+      else if ((keyAction == FIRE) && (menuIndex == 2)) {
         keyAction = 0;
         state = 9;
       }
-      else if ((keyAction == 8) && (menuIndex == 3)) {
+      else if ((keyAction == FIRE) && (menuIndex == 3)) {
         keyAction = 0;
         state = 10;
       }
-      else if ((keyAction == 8) && (menuIndex == 4)) {
+      else if ((keyAction == FIRE) && (menuIndex == 4)) {
         keyAction = 0;
         if (isRegistered == 0)
         {
@@ -468,15 +468,15 @@ final class ConnectCanvas extends Canvas implements Runnable {
     blinkTick = blinkTick % 10;
 
     if (keyHeld) {
-      if ((keyAction == 1) && (difficulty > 1)) {
+      if ((keyAction == UP) && (difficulty > 1)) {
         keyAction = 0;
         difficulty--;
       }
-      else if ((keyAction == 6) && (difficulty < 3)) {
+      else if ((keyAction == DOWN) && (difficulty < 3)) {
         keyAction = 0;
         difficulty++;
       }
-      else if ((keyAction == 8) && (difficulty == 1)) {
+      else if ((keyAction == FIRE) && (difficulty == 1)) {
         keyAction = 0;
         level = 0;
         try {
@@ -486,7 +486,7 @@ final class ConnectCanvas extends Canvas implements Runnable {
         startGame();
         state = 2;
       }
-      else if ((keyAction == 8) && (difficulty == 2)) {
+      else if ((keyAction == FIRE) && (difficulty == 2)) {
         keyAction = 0;
         level = 1;
         try {
@@ -496,7 +496,7 @@ final class ConnectCanvas extends Canvas implements Runnable {
         startGame();
         state = 2;
       }
-      else if ((keyAction == 8) && (difficulty == 3)) {
+      else if ((keyAction == FIRE) && (difficulty == 3)) {
         keyAction = 0;
         level = 2;
         try {
@@ -556,8 +556,8 @@ final class ConnectCanvas extends Canvas implements Runnable {
                         centerY - (largeFont.getHeight() >> 1),
                         Graphics.TOP | Graphics.LEFT);
     graphics.setFont(smallFont);
-    if ((keyHeld && (keyAction == 8)) || (keyAction == 2)
-        || (keyAction == 5) || (keyAction == 1) || (keyAction == 6))
+    if ((keyHeld && (keyAction == FIRE)) || (keyAction == LEFT)
+        || (keyAction == RIGHT) || (keyAction == UP) || (keyAction == DOWN))
     {
       scrollX = width;
       keyAction = 0;
@@ -620,24 +620,24 @@ final class ConnectCanvas extends Canvas implements Runnable {
 
     // Game key map
     switch (getGameAction(keyCode)) {
-    case 1:
-      keyAction = 1;
+    case UP:
+      keyAction = UP;
       keyHeld = false;
       break;
-    case 2:
-      keyAction = 2;
+    case LEFT:
+      keyAction = LEFT;
       keyHeld = false;
       break;
-    case 5:
-      keyAction = 5;
+    case RIGHT:
+      keyAction = RIGHT;
       keyHeld = false;
       break;
-    case 6:
-      keyAction = 6;
+    case DOWN:
+      keyAction = DOWN;
       keyHeld = false;
       break;
-    case 8:
-      keyAction = 8;
+    case FIRE:
+      keyAction = FIRE;
       keyHeld = false;
       break;
     default:
@@ -711,31 +711,31 @@ final class ConnectCanvas extends Canvas implements Runnable {
     {
       if (keyCode == '4') /* Left */
       {
-        keyAction = 2;
+        keyAction = LEFT;
         keyHeld = false;
         return;
       }
       if (keyCode == '6') /* Right */
       {
-        keyAction = 5;
+        keyAction = RIGHT;
         keyHeld = false;
         return;
       }
       if (keyCode == '2') /* Up */
       {
-        keyAction = 1;
+        keyAction = UP;
         keyHeld = false;
         return;
       }
       if (keyCode == '8') /* Down */
       {
-        keyAction = 6;
+        keyAction = DOWN;
         keyHeld = false;
         return;
       }
       if (keyCode == '5') /* Fire */
       {
-        keyAction = 8;
+        keyAction = FIRE;
         keyHeld = false;
       }
     }
@@ -745,24 +745,24 @@ final class ConnectCanvas extends Canvas implements Runnable {
 
     // Game key map
     switch (getGameAction(keyCode)) {
-    case 1:
-      keyAction = 1;
+    case UP:
+      keyAction = UP;
       keyHeld = true;
       break;
-    case 2:
-      keyAction = 2;
+    case LEFT:
+      keyAction = LEFT;
       keyHeld = true;
       break;
-    case 5:
-      keyAction = 5;
+    case RIGHT:
+      keyAction = RIGHT;
       keyHeld = true;
       break;
-    case 6:
-      keyAction = 6;
+    case DOWN:
+      keyAction = DOWN;
       keyHeld = true;
       break;
-    case 8:
-      keyAction = 8;
+    case FIRE:
+      keyAction = FIRE;
       keyHeld = false;
       break;
     default:
@@ -836,31 +836,31 @@ final class ConnectCanvas extends Canvas implements Runnable {
     {
       if (keyCode == '4') /* Left */
       {
-        keyAction = 2;
+        keyAction = LEFT;
         keyHeld = true;
         return;
       }
       if (keyCode == '6') /* Right */
       {
-        keyAction = 5;
+        keyAction = RIGHT;
         keyHeld = true;
         return;
       }
       if (keyCode == '2') /* Up */
       {
-        keyAction = 1;
+        keyAction = UP;
         keyHeld = true;
         return;
       }
       if (keyCode == '8') /* Down */
       {
-        keyAction = 6;
+        keyAction = DOWN;
         keyHeld = true;
         return;
       }
       if (keyCode == '5') /* Fire */
       {
-        keyAction = 8;
+        keyAction = FIRE;
         keyHeld = false;
       }
     }
@@ -869,24 +869,24 @@ final class ConnectCanvas extends Canvas implements Runnable {
   public final void keyPressed(int keyCode) {
     // Game key map
     switch (getGameAction(keyCode)) {
-    case 1:
-      keyAction = 1;
+    case UP:
+      keyAction = UP;
       keyHeld = true;
       break;
-    case 2:
-      keyAction = 2;
+    case LEFT:
+      keyAction = LEFT;
       keyHeld = true;
       break;
-    case 5:
-      keyAction = 5;
+    case RIGHT:
+      keyAction = RIGHT;
       keyHeld = true;
       break;
-    case 6:
-      keyAction = 6;
+    case DOWN:
+      keyAction = DOWN;
       keyHeld = true;
       break;
-    case 8:
-      keyAction = 8;
+    case FIRE:
+      keyAction = FIRE;
       keyHeld = true;
       break;
     default:
@@ -959,31 +959,31 @@ final class ConnectCanvas extends Canvas implements Runnable {
      {
        if (keyCode == '4') /* Left */
        {
-         keyAction = 2;
+         keyAction = LEFT;
          keyHeld = true;
        }
        else
        if (keyCode == '6') /* Right */
        {
-         keyAction = 5;
+         keyAction = RIGHT;
          keyHeld = true;
        }
        else
        if (keyCode == '2') /* Up */
        {
-         keyAction = 1;
+         keyAction = UP;
          keyHeld = true;
        }
        else
        if (keyCode == '8') /* Down */
        {
-         keyAction = 6;
+         keyAction = DOWN;
          keyHeld = true;
        }
        else
        if (keyCode == '5') /* Fire */
        {
-         keyAction = 8;
+         keyAction = FIRE;
          keyHeld = true;
        }
      }
@@ -1196,17 +1196,17 @@ final class ConnectCanvas extends Canvas implements Runnable {
 
     if (keyHeld)
     {
-      if (keyAction == 2)
+      if (keyAction == LEFT)
       {
         keyAction = 0;
         column = Math.max(0, column - 1);
       }
-      else if (keyAction == 5)
+      else if (keyAction == RIGHT)
       {
         keyAction = 0;
         column = Math.min(6, column + 1);
       }
-      else if (keyAction == 8)
+      else if (keyAction == FIRE)
       {
         graphics.drawImage(background, viewLeft, viewTop,
                            Graphics.LEFT | Graphics.TOP);
@@ -1254,7 +1254,7 @@ final class ConnectCanvas extends Canvas implements Runnable {
   final void drawConnectScreen() {
     if (keyHeld)
     {
-      if (keyAction == 1)
+      if (keyAction == UP)
       {
         keyAction = 0;
         if (connectStep > 0)
@@ -1262,7 +1262,7 @@ final class ConnectCanvas extends Canvas implements Runnable {
           connectStep--;
         }
       }
-      else if (keyAction == 6)
+      else if (keyAction == DOWN)
       {
         keyAction = 0;
         if (connectStep < ConnectHearts.moveCount)
@@ -1319,7 +1319,7 @@ final class ConnectCanvas extends Canvas implements Runnable {
       {
         drawOutlinedText(cursorMark, smallFont, 0, connectHighlight, 1, base, Graphics.LEFT | Graphics.TOP);
       }
-      if (keyHeld && keyAction == 8)
+      if (keyHeld && keyAction == FIRE)
       {
         keyAction = 0;
         ConnectHearts.moveCount = 1;
@@ -1358,7 +1358,7 @@ final class ConnectCanvas extends Canvas implements Runnable {
       {
         drawOutlinedText(cursorMark, smallFont, 0, connectHighlight, 1, base, Graphics.LEFT | Graphics.TOP);
       }
-      if (keyHeld && keyAction == 8)
+      if (keyHeld && keyAction == FIRE)
       {
         keyAction = 0;
         checkRegCode();
@@ -1410,7 +1410,7 @@ final class ConnectCanvas extends Canvas implements Runnable {
 
     if (keyHeld)
     {
-      if (keyAction == 2)
+      if (keyAction == LEFT)
       {
         keyAction = 0;
         if (codeCursor > 0)
@@ -1418,7 +1418,7 @@ final class ConnectCanvas extends Canvas implements Runnable {
           codeCursor--;
         }
       }
-      else if (keyAction == 5)
+      else if (keyAction == RIGHT)
       {
         keyAction = 0;
         if (codeCursor < 3)
@@ -1484,12 +1484,12 @@ final class ConnectCanvas extends Canvas implements Runnable {
       ncols = highlightColor;
       if (keyHeld)
       {
-        if (keyAction == 8 || keyAction == 6)
+        if (keyAction == FIRE || keyAction == DOWN)
         {
           keyAction = 0;
           ConnectHearts.losses = (ConnectHearts.losses + 1) % 10;
         }
-        else if (keyHeld && keyAction == 1)
+        else if (keyHeld && keyAction == UP)
         {
           keyAction = 0;
           ConnectHearts.losses = (ConnectHearts.losses - 1 + 10) % 10;
@@ -1509,12 +1509,12 @@ final class ConnectCanvas extends Canvas implements Runnable {
       ncols = highlightColor;
       if (keyHeld)
       {
-        if (keyAction == 8 || keyAction == 6)
+        if (keyAction == FIRE || keyAction == DOWN)
         {
           keyAction = 0;
           ConnectHearts.draws = (ConnectHearts.draws + 1) % 10;
         }
-        else if (keyAction == 1)
+        else if (keyAction == UP)
         {
           keyAction = 0;
           ConnectHearts.draws = (ConnectHearts.draws - 1 + 10) % 10;
@@ -1534,12 +1534,12 @@ final class ConnectCanvas extends Canvas implements Runnable {
       ncols = highlightColor;
       if (keyHeld)
       {
-        if (keyAction == 8 || keyAction == 6)
+        if (keyAction == FIRE || keyAction == DOWN)
         {
           keyAction = 0;
           ConnectHearts.level = (ConnectHearts.level + 1) % 10;
         }
-        else if (keyAction == 1)
+        else if (keyAction == UP)
         {
           keyAction = 0;
           ConnectHearts.level = (ConnectHearts.level - 1 + 10) % 10;
@@ -1557,7 +1557,7 @@ final class ConnectCanvas extends Canvas implements Runnable {
     if (codeCursor == 3)
     {
       ncols = highlightColor;
-      if (keyAction == 8)
+      if (keyAction == FIRE)
       {
         keyAction = 0;
         midlet.saveGame();
@@ -1625,7 +1625,7 @@ final class ConnectCanvas extends Canvas implements Runnable {
     }
     drawOutlinedText(backLabel, smallFont, 0, highlightColor, left, base + 2 * hh, Graphics.LEFT | Graphics.TOP);
 
-    if (keyHeld && keyAction == 8)
+    if (keyHeld && keyAction == FIRE)
     {
       ConnectHearts.losses = 0;
       ConnectHearts.draws = 0;
@@ -1653,7 +1653,7 @@ final class ConnectCanvas extends Canvas implements Runnable {
 
     if (keyHeld)
     {
-      if (keyAction == 1)
+      if (keyAction == UP)
       {
         keyAction = 0;
         if (infoChoice > 0)
@@ -1661,7 +1661,7 @@ final class ConnectCanvas extends Canvas implements Runnable {
           infoChoice--;
         }
       }
-      else if (keyAction == 6)
+      else if (keyAction == DOWN)
       {
         keyAction = 0;
         if (infoChoice < 1)
@@ -1714,7 +1714,7 @@ final class ConnectCanvas extends Canvas implements Runnable {
       {
         drawOutlinedText(cursorMark, smallFont, 0, connectHighlight, 1, base, Graphics.LEFT | Graphics.TOP);
       }
-      if (keyHeld && keyAction == 8)
+      if (keyHeld && keyAction == FIRE)
       {
         keyAction = 0;
         openUrl("http://www.games.example/wap.php?id=j16&ref=" + ConnectHearts.resourceText + "&rc=" + ConnectHearts.soundOn);
@@ -1734,7 +1734,7 @@ final class ConnectCanvas extends Canvas implements Runnable {
       {
         drawOutlinedText(cursorMark, smallFont, 0, connectHighlight, 1, base, Graphics.LEFT | Graphics.TOP);
       }
-      if (keyHeld && keyAction == 8)
+      if (keyHeld && keyAction == FIRE)
       {
         keyAction = 0;
         state = 0;
