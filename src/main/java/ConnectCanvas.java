@@ -56,7 +56,7 @@ final class ConnectCanvas extends Canvas implements Runnable {
   private int linkDepth;
   private int column;
   private String status;
-  int infoChoice = 0;
+  int downloadChoice = 0;
   int titleColor = 0xFFFFFF;
   int highlightColor = 0xFF0000;
   int selectColor = 0xFFFF00;
@@ -1388,17 +1388,17 @@ final class ConnectCanvas extends Canvas implements Runnable {
 
   final void drawBackButton()
   {
-    int ihh = smallFont.getHeight() - 2;
-    int llb = smallFont.stringWidth(backLabel);
+    int labelHeight = smallFont.getHeight() - 2;
+    int labelWidth = smallFont.stringWidth(backLabel);
     graphics.setColor(0);
-    graphics.fillRect(width - llb - 2 - 1, height - ihh - 2 - 1,
-                      llb + 2 + 1, ihh + 2 + 1);
+    graphics.fillRect(width - labelWidth - 2 - 1, height - labelHeight - 2 - 1,
+                      labelWidth + 2 + 1, labelHeight + 2 + 1);
     graphics.setColor(0xFFFFFF);
-    graphics.fillRect(width - llb - 2, height - ihh - 2,
-                      llb + 1, ihh + 1);
+    graphics.fillRect(width - labelWidth - 2, height - labelHeight - 2,
+                      labelWidth + 1, labelHeight + 1);
     graphics.setColor(0);
-    graphics.drawString(backLabel, width - llb - 2 + 1,
-                        height - ihh - 2 + 1,
+    graphics.drawString(backLabel, width - labelWidth - 2 + 1,
+                        height - labelHeight - 2 + 1,
                         Graphics.LEFT | Graphics.TOP);
   }
 
@@ -1470,18 +1470,18 @@ final class ConnectCanvas extends Canvas implements Runnable {
     }
     int hh = smallFont.getHeight() + 2;
     int left = smallFont.stringWidth(cursorMark) + 4;
-    int digits = smallFont.stringWidth("X") + 4;
+    int digitWidth = smallFont.stringWidth("X") + 4;
     drawOutlinedText(registrationTitle, smallFont, 0, titleColor, left, 2, Graphics.LEFT | Graphics.TOP);
     graphics.setColor(lineColor);
     graphics.drawLine(0, 20, width, 20);
     drawOutlinedText(insertCodeLabel, smallFont, 0, textColor, left, 30, Graphics.LEFT | Graphics.TOP);
-    int crow = 30 + hh;
-    int ncols;
+    int codeTop = 30 + hh;
+    int itemColor;
 
     // First digit
     if (codeCursor == 0)
     {
-      ncols = highlightColor;
+      itemColor = highlightColor;
       if (keyHeld)
       {
         if (keyAction == FIRE || keyAction == DOWN)
@@ -1498,15 +1498,15 @@ final class ConnectCanvas extends Canvas implements Runnable {
     }
     else
     {
-      ncols = selectColor;
+      itemColor = selectColor;
     }
     int x = left;
-    drawOutlinedText("" + (char)(ConnectHearts.losses + '0'), smallFont, 0, ncols, x, crow, Graphics.LEFT | Graphics.TOP);
+    drawOutlinedText("" + (char)(ConnectHearts.losses + '0'), smallFont, 0, itemColor, x, codeTop, Graphics.LEFT | Graphics.TOP);
 
     // Second digit
     if (codeCursor == 1)
     {
-      ncols = highlightColor;
+      itemColor = highlightColor;
       if (keyHeld)
       {
         if (keyAction == FIRE || keyAction == DOWN)
@@ -1523,15 +1523,15 @@ final class ConnectCanvas extends Canvas implements Runnable {
     }
     else
     {
-      ncols = selectColor;
+      itemColor = selectColor;
     }
-    x += digits;
-    drawOutlinedText("" + (char)(ConnectHearts.draws + '0'), smallFont, 0, ncols, x, crow, Graphics.LEFT | Graphics.TOP);
+    x += digitWidth;
+    drawOutlinedText("" + (char)(ConnectHearts.draws + '0'), smallFont, 0, itemColor, x, codeTop, Graphics.LEFT | Graphics.TOP);
 
     // Third digit
     if (codeCursor == 2)
     {
-      ncols = highlightColor;
+      itemColor = highlightColor;
       if (keyHeld)
       {
         if (keyAction == FIRE || keyAction == DOWN)
@@ -1548,15 +1548,15 @@ final class ConnectCanvas extends Canvas implements Runnable {
     }
     else
     {
-      ncols = selectColor;
+      itemColor = selectColor;
     }
-    x += digits;
-    drawOutlinedText("" + (char)(ConnectHearts.level + '0'), smallFont, 0, ncols, x, crow, Graphics.LEFT | Graphics.TOP);
+    x += digitWidth;
+    drawOutlinedText("" + (char)(ConnectHearts.level + '0'), smallFont, 0, itemColor, x, codeTop, Graphics.LEFT | Graphics.TOP);
 
-    x += digits * 4;
+    x += digitWidth * 4;
     if (codeCursor == 3)
     {
-      ncols = highlightColor;
+      itemColor = highlightColor;
       if (keyAction == FIRE)
       {
         keyAction = 0;
@@ -1568,9 +1568,9 @@ final class ConnectCanvas extends Canvas implements Runnable {
     }
     else
     {
-      ncols = disabledColor;
+      itemColor = disabledColor;
     }
-    drawOutlinedText(okLabel, smallFont, 0, ncols, x, crow, Graphics.LEFT | Graphics.TOP);
+    drawOutlinedText(okLabel, smallFont, 0, itemColor, x, codeTop, Graphics.LEFT | Graphics.TOP);
 
     drawBackButton();
     if (keyHeld && keyAction == -7)
@@ -1656,17 +1656,17 @@ final class ConnectCanvas extends Canvas implements Runnable {
       if (keyAction == UP)
       {
         keyAction = 0;
-        if (infoChoice > 0)
+        if (downloadChoice > 0)
         {
-          infoChoice--;
+          downloadChoice--;
         }
       }
       else if (keyAction == DOWN)
       {
         keyAction = 0;
-        if (infoChoice < 1)
+        if (downloadChoice < 1)
         {
-          infoChoice++;
+          downloadChoice++;
         }
       }
     }
@@ -1707,7 +1707,7 @@ final class ConnectCanvas extends Canvas implements Runnable {
     base += hh;
 
     int connectHighlight;
-    if (infoChoice == 0)
+    if (downloadChoice == 0)
     {
       connectHighlight = highlightColor;
       if (++blinkCounter % 2 == 0)
@@ -1727,7 +1727,7 @@ final class ConnectCanvas extends Canvas implements Runnable {
     drawOutlinedText(yesLabel, smallFont, 0, connectHighlight, left, base, Graphics.LEFT | Graphics.TOP);
     base += hh;
 
-    if (infoChoice == 1)
+    if (downloadChoice == 1)
     {
       connectHighlight = highlightColor;
       if (++blinkCounter % 2 == 0)
@@ -1738,7 +1738,7 @@ final class ConnectCanvas extends Canvas implements Runnable {
       {
         keyAction = 0;
         state = 0;
-        infoChoice = 0;
+        downloadChoice = 0;
       }
     }
     else
@@ -1752,7 +1752,7 @@ final class ConnectCanvas extends Canvas implements Runnable {
     {
       keyAction = 0;
       state = 0;
-      infoChoice = 0;
+      downloadChoice = 0;
     }
   }
 

@@ -317,7 +317,7 @@ public class ConnectHeartsTest {
     press('4', () -> canvas.menuIndex == 4);
     press('4', () -> canvas.menuIndex == 3);
     press('5', () -> canvas.state == 10);
-    press('8', () -> canvas.infoChoice == 1);
+    press('8', () -> canvas.downloadChoice == 1);
     press('5', () -> canvas.state == 0);
     press('5', () -> canvas.state == 10);
     press('#', () -> canvas.state == 0);
