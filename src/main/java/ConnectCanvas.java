@@ -244,7 +244,7 @@ final class ConnectCanvas extends Canvas implements Runnable {
       if (!thread.isAlive()) {
         thread.start();
       }
-    } catch (Exception ix) { }
+    } catch (Exception e) { }
   }
 
   final void update() {
@@ -328,7 +328,7 @@ final class ConnectCanvas extends Canvas implements Runnable {
       try {
         tile = Image.createImage("/t");
       }
-      catch (Exception exx) {}
+      catch (Exception e) {}
       background = scaleImage(tile, width, height, 1);
       timeout = 0;
       keyAction = 0;
@@ -353,7 +353,7 @@ final class ConnectCanvas extends Canvas implements Runnable {
       try {
         tile = Image.createImage("/t");
       }
-      catch (Exception caz) {}
+      catch (Exception e) {}
       background = scaleImage(tile, width, height, 1);
     }
   }
@@ -482,7 +482,7 @@ final class ConnectCanvas extends Canvas implements Runnable {
         try {
           tile = Image.createImage("/b1");
         }
-        catch (Exception iee) { }
+        catch (Exception e) { }
         startGame();
         state = 2;
       }
@@ -492,7 +492,7 @@ final class ConnectCanvas extends Canvas implements Runnable {
         try {
           tile = Image.createImage("/b2");
         }
-        catch (Exception iee) { }
+        catch (Exception e) { }
         startGame();
         state = 2;
       }
@@ -502,7 +502,7 @@ final class ConnectCanvas extends Canvas implements Runnable {
         try {
           tile = Image.createImage("/b3");
         }
-        catch (Exception iee) { }
+        catch (Exception e) { }
         startGame();
         state = 2;
       }
@@ -513,7 +513,7 @@ final class ConnectCanvas extends Canvas implements Runnable {
         try {
           tile = Image.createImage("/t");
         }
-        catch (Exception iee) { }
+        catch (Exception e) { }
         background = scaleImage(tile, width, height, 1);
       }
     }
@@ -1220,7 +1220,7 @@ final class ConnectCanvas extends Canvas implements Runnable {
         try {
           tile = Image.createImage("/t");
         }
-        catch (Exception ibm) {}
+        catch (Exception e) {}
         background = scaleImage(tile, width, height, 1);
       }
     }
