@@ -431,7 +431,6 @@ final class ConnectCanvas extends Canvas implements Runnable {
     int h;
     int menuTop;
 
-    smallFont.stringWidth("xx" + easyLabel);
     h = (smallFont.getHeight() + 2) * 4;
     menuTop = centerY - (h >> 1);
     graphics.setColor(0x007F00);
@@ -526,14 +525,14 @@ final class ConnectCanvas extends Canvas implements Runnable {
                        Graphics.LEFT | Graphics.TOP);
 
     graphics.setColor(0xFFFFFF);
-    graphics.fillRect(centerX - (smallFont.stringWidth("" + siteHost) >> 1) - 2,
+    graphics.fillRect(centerX - (smallFont.stringWidth(siteHost) >> 1) - 2,
                       centerY + (largeFont.getHeight() + 2) + (smallFont.getHeight() >> 1) - 3,
-                      smallFont.stringWidth("" + siteHost) + 3,
+                      smallFont.stringWidth(siteHost) + 3,
                       smallFont.getHeight() + 3);
     graphics.setColor(0x0000FF);
-    graphics.fillRect(centerX - (smallFont.stringWidth("" + siteHost) >> 1) - 1,
+    graphics.fillRect(centerX - (smallFont.stringWidth(siteHost) >> 1) - 1,
                       centerY + (largeFont.getHeight() + 2) + (smallFont.getHeight() >> 1) - 2,
-                      smallFont.stringWidth("" + siteHost) + 1,
+                      smallFont.stringWidth(siteHost) + 1,
                       smallFont.getHeight() + 1);
     graphics.setColor(0xFFFF00);
     graphics.drawString(siteHost, centerX,

@@ -44,10 +44,7 @@ public class ConnectHearts extends MIDlet implements CommandListener {
      * pauseApp and shows the screen it had.
      */
     public final void startApp() {
-        // Get the Display object for the MIDlet
-        Display d = Display.getDisplay(this);
-
-        Displayable current = d.getCurrent();
+        Displayable current = display.getCurrent();
         if (current == null) {
             // Full-screen canvas mode is a MIDP 2.0 call, so MIDP-1.0 devices get an error form
             // with only an Exit command instead of the game.
@@ -57,7 +54,7 @@ public class ConnectHearts extends MIDlet implements CommandListener {
                 errorForm.append("Your phone is not compatible!");
                 errorForm.addCommand(exitCommand);
                 errorForm.setCommandListener(this);
-                Display.getDisplay(this).setCurrent(errorForm);
+                display.setCurrent(errorForm);
             } else {
                 // read the text resource bundled in the jar
                 try {
@@ -88,9 +85,9 @@ public class ConnectHearts extends MIDlet implements CommandListener {
         } else if (current == canvas) {
             // pauseApp stopped the loop, so resuming on the canvas has to start it again.
             canvas.startLoop();
-            d.setCurrent(current);
+            display.setCurrent(current);
         } else {
-            d.setCurrent(current);
+            display.setCurrent(current);
         }
     }
 
