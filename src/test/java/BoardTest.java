@@ -14,7 +14,7 @@ public class BoardTest {
   }
 
   @Test
-  public void job7ComputerTakesTheWinningColumnAndNoneOnAFullBoard() {
+  public void computerTakesTheWinningColumnAndNoneOnAFullBoard() {
     ComputerPlayer computer = new ComputerPlayer();
     for (int col = 0; col < 3; col++) {
       computer.dropPiece(1, col);

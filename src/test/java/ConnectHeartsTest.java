@@ -25,8 +25,9 @@ import org.microemu.app.ui.MessageListener;
 import org.microemu.device.ui.CommandUI;
 
 /**
- * The jobs of JOBS.md, each through the MIDlet as MicroEmulator's headless runner starts it. Game
- * tests begin behind the RegCode gate by setting the canvas state to the level menu (1).
+ * The screens, keys and records, each through the MIDlet as MicroEmulator's headless runner
+ * starts it. Game tests begin behind the RegCode gate by setting the canvas state to the level
+ * menu (1).
  */
 public class ConnectHeartsTest {
   static final List<String> urls = new Vector<String>();
@@ -117,7 +118,7 @@ public class ConnectHeartsTest {
   }
 
   @Test
-  public void job1StartShowsTheMenuOrThePendingRegistrationStep() throws Exception {
+  public void startShowsTheMenuOrThePendingRegistrationStep() throws Exception {
     start(false);
     assertEquals(0, canvas.state);
     assertEquals(0, canvas.menuIndex);
@@ -132,7 +133,7 @@ public class ConnectHeartsTest {
   }
 
   @Test
-  public void job2Midp1PhoneGetsTheErrorFormWhoseExitEndsTheMidlet() throws Exception {
+  public void midp1PhoneGetsTheErrorFormWhoseExitEndsTheMidlet() throws Exception {
     System.setProperty("microedition.profiles", "MIDP-1.0");
     try {
       start(false);
@@ -150,7 +151,7 @@ public class ConnectHeartsTest {
   }
 
   @Test
-  public void job3MenuCyclesBothWaysAndFirePicks() throws Exception {
+  public void menuCyclesBothWaysAndFirePicks() throws Exception {
     start(false);
     for (int i = 1; i <= 5; i++) {
       int index = i % 5;
@@ -162,7 +163,7 @@ public class ConnectHeartsTest {
   }
 
   @Test
-  public void job4NewGameUnregisteredOpensRegistration() throws Exception {
+  public void newGameUnregisteredOpensRegistration() throws Exception {
     start(false);
     assumeTrue(canvas.isRegistered == 0);
     press('5', () -> canvas.keyAction == 0);
@@ -170,7 +171,7 @@ public class ConnectHeartsTest {
   }
 
   @Test
-  public void job5LevelMenuStartsTheGameOnEachBoard() throws Exception {
+  public void levelMenuStartsTheGameOnEachBoard() throws Exception {
     start(false);
     canvas.state = 1;
     press('#', () -> canvas.state == 0);
@@ -189,7 +190,7 @@ public class ConnectHeartsTest {
   }
 
   @Test
-  public void job6PlayerDropsComputerAnswersFullColumnTakesNothing() throws Exception {
+  public void playerDropsComputerAnswersFullColumnTakesNothing() throws Exception {
     start(false);
     ComputerPlayer computer = newGame();
     press('4', () -> canvas.keyAction == 0);
@@ -242,7 +243,7 @@ public class ConnectHeartsTest {
   }
 
   @Test
-  public void job8InfoScrollsUntilFireOrADirection() throws Exception {
+  public void infoScrollsUntilFireOrADirection() throws Exception {
     start(false);
     press('6', () -> canvas.menuIndex == 1);
     press('5', () -> canvas.state == 6);
@@ -252,7 +253,7 @@ public class ConnectHeartsTest {
   }
 
   @Test
-  public void job9Step1SavesAndHandsThePhoneTheRegistrationUrl() throws Exception {
+  public void step1SavesAndHandsThePhoneTheRegistrationUrl() throws Exception {
     start(false);
     openRegistration();
     urls.clear();
@@ -271,7 +272,7 @@ public class ConnectHeartsTest {
   }
 
   @Test
-  public void job10Step2TakesTheRegCodeAndShowsItsStatus() throws Exception {
+  public void step2TakesTheRegCodeAndShowsItsStatus() throws Exception {
     start(false);
     assumeTrue(canvas.isRegistered == 0);
     ConnectHearts.moveCount = 1;
@@ -312,7 +313,7 @@ public class ConnectHeartsTest {
   }
 
   @Test
-  public void job11DownloadNoAndBackReturnYesHandsThePhoneTheWapUrl() throws Exception {
+  public void downloadNoAndBackReturnYesHandsThePhoneTheWapUrl() throws Exception {
     start(false);
     press('4', () -> canvas.menuIndex == 4);
     press('4', () -> canvas.menuIndex == 3);
@@ -331,7 +332,7 @@ public class ConnectHeartsTest {
   }
 
   @Test
-  public void job12SoftKeysAndExitSaveAndEndTheMidlet() throws Exception {
+  public void softKeysAndExitSaveAndEndTheMidlet() throws Exception {
     start(false);
     assertEquals(-6, canvas.key1Code);
     assertEquals(-7, canvas.key2Code);
@@ -349,7 +350,7 @@ public class ConnectHeartsTest {
   }
 
   @Test
-  public void job13DeviceIdAndSeedsSurviveARestart() throws Exception {
+  public void deviceIdAndSeedsSurviveARestart() throws Exception {
     start(true);
     midlet.saveGame();
     String saved = ConnectHearts.playerName + ConnectHearts.cursorCol + ConnectHearts.cursorRow + ConnectHearts.wins;
@@ -381,7 +382,7 @@ public class ConnectHeartsTest {
   }
 
   @Test
-  public void job14ResumeAfterPauseRestartsTheLoopAndTheGameGoesOn() throws Exception {
+  public void resumeAfterPauseRestartsTheLoopAndTheGameGoesOn() throws Exception {
     start(false);
     ComputerPlayer computer = newGame();
     MIDletAccess access = MIDletBridge.getMIDletAccess(midlet);
