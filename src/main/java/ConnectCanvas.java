@@ -53,7 +53,7 @@ final class ConnectCanvas extends Canvas implements Runnable {
   boolean keyHeld = false;
   String thinkingText = "Thinking ...";
   private ComputerPlayer connectEngine;
-  private int linkDepth;
+  private int baseDepth;
   private int column;
   private String status;
   int downloadChoice = 0;
@@ -208,7 +208,7 @@ final class ConnectCanvas extends Canvas implements Runnable {
     {
       aiTurn = 1;
     }
-    linkDepth = 1;
+    baseDepth = 1;
     cellSize = (viewRight - viewLeft) >> 3;
     if (height < width)
     {
@@ -278,7 +278,7 @@ final class ConnectCanvas extends Canvas implements Runnable {
         repaint();
         serviceRepaints();
 
-        int[] move = connectEngine.chooseMove(1, linkDepth + level + 2);
+        int[] move = connectEngine.chooseMove(1, baseDepth + level + 2);
         if (move[1] >= 0)
         {
           if (connectEngine.hasWon(1))
@@ -1164,7 +1164,7 @@ final class ConnectCanvas extends Canvas implements Runnable {
       serviceRepaints();
 
       // Computer's move
-      int[] move = connectEngine.chooseMove(1, linkDepth + level + 2);
+      int[] move = connectEngine.chooseMove(1, baseDepth + level + 2);
       if (move[1] >= 0)
       {
         if (connectEngine.hasWon(1))
